@@ -1,0 +1,375 @@
+package pririvik.userapi;
+
+import cn.nukkit.IPlayer;
+import cn.nukkit.Player;
+import cn.nukkit.Server;
+import cn.nukkit.metadata.MetadataValue;
+import cn.nukkit.nbt.tag.CompoundTag;
+import cn.nukkit.nbt.tag.ListTag;
+import cn.nukkit.nbt.tag.StringTag;
+import cn.nukkit.plugin.Plugin;
+
+import pririvik.userapi.event.UserAddExpEvent;
+import pririvik.userapi.event.UserFriendEvent;
+import pririvik.userapi.event.UserFriendRequestEvent;
+import pririvik.userapi.event.UserLevelUpEvent;
+import pririvik.userapi.exception.InsufficientMoneyException;
+import pririvik.userapi.exception.MaxListException;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+public class User implements IPlayer {
+
+    private final Server server;
+    private final CompoundTag namedTag;
+    private double money;
+    private int level;
+    private int exp;
+    private int allExp;
+    private int levelUpExp;
+    private int maxFriends;
+    private long discordId;
+    private String selectTag = "";
+    private final List<String> haveTags = new ArrayList<>();
+    private final Set<User> friends = new HashSet<>();
+    private final Set<User> friendRequests = new HashSet<>();
+
+    public User(UUID uuid) {
+        this.server = Server.getInstance();
+
+        namedTag = server.getOfflinePlayerData(uuid, true);
+        namedTag.putLong("UUIDMost", uuid.getMostSignificantBits());
+        namedTag.putLong("UUIDLeast", uuid.getLeastSignificantBits());
+
+        CompoundTag namedTag = this.namedTag.getCompound("userapi.user");
+
+        money = getValue(namedTag.getDouble("money"), 1000.0);
+        level = getValue(namedTag.getInt("level"), 1);
+        exp = getValue(namedTag.getInt("exp"), 0);
+        allExp = getValue(namedTag.getInt("allExp"), 0);
+        levelUpExp = getValue(namedTag.getInt("levelUpExp"), 15);
+        maxFriends = getValue(namedTag.getInt("maxFriends"), 5);
+        discordId = getValue(namedTag.getLong("discordId"), 0L);
+        selectTag = getValue(namedTag.getString("selectTag"), "");
+
+        for (StringTag haveTag : namedTag.getList("haveTags", StringTag.class).getAll())
+            haveTags.add(haveTag.data);
+
+        for (StringTag friend : namedTag.getList("friends", StringTag.class).getAll())
+            friends.add(UserAPI.getUser(UUID.fromString(friend.data)));
+
+        for (StringTag friendRequest : namedTag.getList("friendRequests", StringTag.class).getAll())
+            friendRequests.add(UserAPI.getUser(UUID.fromString(friendRequest.data)));
+    }
+
+    // Empty or zero values are treated as unset and replaced by the default
+    private <T> T getValue(T value, T defaultValue) {
+        return value.equals("") || value.equals(0) || value.equals(0.0) || value.equals(0L) ? defaultValue : value;
+    }
+
+    public void addHaveTag(String tag) {
+        haveTags.add(tag);
+    }
+
+    public boolean hasMoney(double money) {
+        return money <= this.money;
+    }
+
+    public void addMoney(double money) {
+        this.money += money;
+    }
+
+    public void reduceMoney(double money) throws InsufficientMoneyException {
+        if (!hasMoney(money)) throw new InsufficientMoneyException(this);
+        this.money -= money;
+    }
+
+    public void payment(User target, double money) throws InsufficientMoneyException {
+        if (!hasMoney(money)) throw new InsufficientMoneyException(this);
+        target.addMoney(money);
+        reduceMoney(money);
+    }
+
+    public void deleteFriend(User target) {
+        UserFriendEvent event = new UserFriendEvent(this, target, UserFriendEvent.Action.DELETE);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+
+        target.getFriends().remove(this);
+        friends.remove(target);
+    }
+
+    public void sendFriendRequest(User target) {
+        UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.SEND);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        if (friendRequests.contains(target)) return;
+
+        friendRequests.add(target);
+    }
+
+    public void denyFriendRequest(User target) {
+        UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.DENY);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        if (!friendRequests.contains(target)) return;
+
+        friendRequests.remove(target);
+    }
+
+    public void acceptFriendRequest(User target) throws MaxListException {
+        if (!friendRequests.contains(target)) return;
+        if (target.getFriends().size() >= target.getMaxFriends()) throw new MaxListException(target);
+        if (friends.size() >= maxFriends) throw new MaxListException(this);
+
+        UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.ACCPET);
+        UserFriendEvent event2 = new UserFriendEvent(this, target, UserFriendEvent.Action.ADD);
+        server.getPluginManager().callEvent(event);
+        server.getPluginManager().callEvent(event2);
+        if (event.isCancelled() || event2.isCancelled()) return;
+
+        target.getFriendRequests().remove(this);
+        target.getFriends().add(this);
+        friendRequests.remove(target);
+        friends.add(target);
+    }
+
+    public boolean addExp(int addExp) {
+        UserAddExpEvent event = new UserAddExpEvent(this, addExp);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+
+        exp += addExp;
+        allExp += addExp;
+
+        if (exp < levelUpExp) return false;
+
+        label: while (exp >= levelUpExp) {
+            UserLevelUpEvent event2 = new UserLevelUpEvent(this, level + 1);
+            server.getPluginManager().callEvent(event2);
+            if (event2.isCancelled()) continue label;
+
+            exp -= levelUpExp;
+            levelUpExp += level * 15;
+            level++;
+        }
+
+        return true;
+    }
+
+    public void save(boolean async) {
+        CompoundTag namedTag = new CompoundTag("userapi.user");
+        namedTag.putDouble("money", money);
+        namedTag.putInt("level", level);
+        namedTag.putInt("exp", exp);
+        namedTag.putInt("allExp", allExp);
+        namedTag.putInt("levelUpExp", levelUpExp);
+        namedTag.putInt("maxFriends", maxFriends);
+        namedTag.putLong("discordId", discordId);
+        namedTag.putString("selectTag", selectTag);
+        namedTag.putList(new ListTag<>("haveTags"));
+        namedTag.putList(new ListTag<>("friends"));
+        namedTag.putList(new ListTag<>("friendRequests"));
+
+        for (String haveTag : haveTags)
+            namedTag.getList("haveTags", StringTag.class).add(new StringTag("haveTags", haveTag));
+
+        for (User user : friends)
+            namedTag.getList("friends", StringTag.class).add(new StringTag("friends", user.getUniqueId().toString()));
+
+        for (User user : friendRequests)
+            namedTag.getList("friendRequests", StringTag.class).add(new StringTag("friendRequests", user.getUniqueId().toString()));
+
+        if (this.isOnline()) {
+            Player player = getPlayer();
+            player.namedTag.putCompound("userapi.user", namedTag);
+            player.save(async);
+        } else {
+            CompoundTag playerData = server.getOfflinePlayerData(this.getUniqueId());
+            playerData.putCompound("userapi.user", namedTag);
+            server.saveOfflinePlayerData(this.getUniqueId(), playerData, async);
+        }
+    }
+
+    public boolean isOnline() {
+        return getPlayer() != null;
+    }
+
+    @Override
+    public String getName() {
+        if (namedTag != null && namedTag.contains("NameTag"))
+            return namedTag.getString("NameTag");
+
+        return null;
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        if (namedTag != null) {
+            long least = namedTag.getLong("UUIDLeast");
+            long most = namedTag.getLong("UUIDMost");
+
+            if (least != 0 && most != 0) return new UUID(most, least);
+        }
+
+        return null;
+    }
+
+    @Override
+    public Server getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean isOp() {
+        return server.isOp(getName().toLowerCase());
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        if (value == this.isOp()) return;
+
+        if (value) {
+            server.addOp(this.getName().toLowerCase());
+        } else {
+            server.removeOp(this.getName().toLowerCase());
+        }
+    }
+
+    @Override
+    public boolean isBanned() {
+        return server.getNameBans().isBanned(this.getName());
+    }
+
+    @Override
+    public void setBanned(boolean value) {
+        if (value) {
+            server.getNameBans().addBan(this.getName(), null, null, null);
+        } else {
+            server.getNameBans().remove(this.getName());
+        }
+    }
+
+    @Override
+    public boolean isWhitelisted() {
+        return server.isWhitelisted(this.getName().toLowerCase());
+    }
+
+    @Override
+    public void setWhitelisted(boolean value) {
+        if (value) {
+            server.addWhitelist(this.getName().toLowerCase());
+        } else {
+            server.removeWhitelist(this.getName().toLowerCase());
+        }
+    }
+
+    @Override
+    public Player getPlayer() {
+        return server.getPlayerExact(this.getName());
+    }
+
+    @Override
+    public Long getFirstPlayed() {
+        return namedTag != null ? namedTag.getLong("firstPlayed") : null;
+    }
+
+    @Override
+    public Long getLastPlayed() {
+        return namedTag != null ? namedTag.getLong("lastPlayed") : null;
+    }
+
+    @Override
+    public boolean hasPlayedBefore() {
+        return this.namedTag != null;
+    }
+
+    @Override
+    public void setMetadata(String metadataKey, MetadataValue newMetadataValue) {
+        server.getPlayerMetadata().setMetadata(this, metadataKey, newMetadataValue);
+    }
+
+    @Override
+    public List<MetadataValue> getMetadata(String metadataKey) {
+        return server.getPlayerMetadata().getMetadata(this, metadataKey);
+    }
+
+    @Override
+    public boolean hasMetadata(String metadataKey) {
+        return server.getPlayerMetadata().hasMetadata(this, metadataKey);
+    }
+
+    @Override
+    public void removeMetadata(String metadataKey, Plugin owningPlugin) {
+        server.getPlayerMetadata().removeMetadata(this, metadataKey, owningPlugin);
+    }
+
+    @Override
+    public String toString() {
+        return "User(server=" + this.getServer() + ", namedTag=" + this.namedTag + ", money=" + this.getMoney() + ", level=" + this.getLevel() + ", exp=" + this.getExp() + ", allExp=" + this.getAllExp() + ", levelUpExp=" + this.getLevelUpExp() + ", maxFriends=" + this.getMaxFriends() + ", discordId=" + this.getDiscordId() + ", selectTag=" + this.getSelectTag() + ", haveTags=" + this.getHaveTags() + ", friends=" + this.getFriends() + ", friendRequests=" + this.getFriendRequests() + ")";
+    }
+
+    public void setMoney(double money) {
+        this.money = money;
+    }
+
+    public double getMoney() {
+        return this.money;
+    }
+
+    public int getLevel() {
+        return this.level;
+    }
+
+    public int getExp() {
+        return this.exp;
+    }
+
+    public int getAllExp() {
+        return this.allExp;
+    }
+
+    public int getLevelUpExp() {
+        return this.levelUpExp;
+    }
+
+    public void setMaxFriends(int maxFriends) {
+        this.maxFriends = maxFriends;
+    }
+
+    public int getMaxFriends() {
+        return this.maxFriends;
+    }
+
+    public void setDiscordId(long discordId) {
+        this.discordId = discordId;
+    }
+
+    public long getDiscordId() {
+        return this.discordId;
+    }
+
+    public void setSelectTag(String selectTag) {
+        this.selectTag = selectTag;
+    }
+
+    public String getSelectTag() {
+        return this.selectTag;
+    }
+
+    public List<String> getHaveTags() {
+        return this.haveTags;
+    }
+
+    public Set<User> getFriends() {
+        return this.friends;
+    }
+
+    public Set<User> getFriendRequests() {
+        return this.friendRequests;
+    }
+}
