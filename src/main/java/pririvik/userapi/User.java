@@ -34,9 +34,9 @@ public class User implements IPlayer {
     private int maxFriends;
     private long discordId;
     private String selectTag = "";
-    private final List<String> haveTags = new ArrayList<>();
-    private final Set<User> friends = new HashSet<>();
-    private final Set<User> friendRequests = new HashSet<>();
+    private List<String> haveTags = new ArrayList<>();
+    private Set<User> friends = new HashSet<>();
+    private Set<User> friendRequests = new HashSet<>();
 
     public User(UUID uuid) {
         this.server = Server.getInstance();
@@ -321,16 +321,32 @@ public class User implements IPlayer {
         return this.money;
     }
 
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
     public int getLevel() {
         return this.level;
+    }
+
+    public void setExp(int exp) {
+        this.exp = exp;
     }
 
     public int getExp() {
         return this.exp;
     }
 
+    public void setAllExp(int allExp) {
+        this.allExp = allExp;
+    }
+
     public int getAllExp() {
         return this.allExp;
+    }
+
+    public void setLevelUpExp(int levelUpExp) {
+        this.levelUpExp = levelUpExp;
     }
 
     public int getLevelUpExp() {
@@ -361,12 +377,24 @@ public class User implements IPlayer {
         return this.selectTag;
     }
 
+    public void setHaveTags(List<String> haveTags) {
+        this.haveTags = haveTags;
+    }
+
     public List<String> getHaveTags() {
         return this.haveTags;
     }
 
+    public void setFriends(Set<User> friends) {
+        this.friends = friends;
+    }
+
     public Set<User> getFriends() {
         return this.friends;
+    }
+
+    public void setFriendRequests(Set<User> friendRequests) {
+        this.friendRequests = friendRequests;
     }
 
     public Set<User> getFriendRequests() {
