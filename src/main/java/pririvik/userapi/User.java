@@ -59,6 +59,9 @@ public class User implements IPlayer {
         for (StringTag haveTag : namedTag.getList("haveTags", StringTag.class).getAll())
             haveTags.add(haveTag.data);
 
+        // known before its friends are loaded, so that a friend who lists this user back gets this very object
+        UserAPI.getUsers().put(uuid, this);
+
         for (StringTag friend : namedTag.getList("friends", StringTag.class).getAll())
             friends.add(UserAPI.getUser(UUID.fromString(friend.data)));
 
@@ -151,7 +154,7 @@ public class User implements IPlayer {
         label: while (exp >= levelUpExp) {
             UserLevelUpEvent event2 = new UserLevelUpEvent(this, level + 1);
             server.getPluginManager().callEvent(event2);
-            if (event2.isCancelled()) continue label;
+            if (event2.isCancelled()) break label;
 
             exp -= levelUpExp;
             levelUpExp += level * 15;

@@ -34,7 +34,7 @@ public class UserAPI extends PluginBase {
     }
 
     public static User getUser(UUID uuid) {
-        users.putIfAbsent(uuid, new User(uuid));
+        if (!users.containsKey(uuid)) users.put(uuid, new User(uuid));
         return users.get(uuid);
     }
 

@@ -8,7 +8,7 @@ public class ExpCalculator {
     
     public static int getExp(BlockBreakEvent event) {
         for(BlockExp data: BlockExp.values())
-            if(data.getBlock().equals(event.getBlock()))
+            if(data.getBlock().getId() == event.getBlock().getId())
                 return data.getExp();
         return DEFAULT_EXP;
     }
