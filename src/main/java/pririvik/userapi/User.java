@@ -110,9 +110,9 @@ public class User implements IPlayer {
         UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.SEND);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        if (friendRequests.contains(target)) return;
+        if (target.getFriendRequests().contains(this)) return;
 
-        friendRequests.add(target);
+        target.getFriendRequests().add(this);
     }
 
     public void denyFriendRequest(User target) {

@@ -91,13 +91,14 @@ class UserTest {
         User alice = newUser();
         User bob = newUser();
         alice.sendFriendRequest(bob);
-        assertEquals(Set.of(bob), alice.getFriendRequests());
-        alice.denyFriendRequest(bob);
+        assertEquals(Set.of(alice), bob.getFriendRequests());
         assertEquals(Set.of(), alice.getFriendRequests());
+        bob.denyFriendRequest(alice);
+        assertEquals(Set.of(), bob.getFriendRequests());
 
         alice.sendFriendRequest(bob);
-        alice.acceptFriendRequest(bob);
-        assertEquals(Set.of(), alice.getFriendRequests());
+        bob.acceptFriendRequest(alice);
+        assertEquals(Set.of(), bob.getFriendRequests());
         assertEquals(Set.of(bob), alice.getFriends());
         assertEquals(Set.of(alice), bob.getFriends());
 
@@ -111,12 +112,12 @@ class UserTest {
         User alice = newUser();
         User bob = newUser();
         alice.sendFriendRequest(bob);
-        bob.setMaxFriends(0);
-        assertSame(bob, assertThrows(MaxListException.class, () -> alice.acceptFriendRequest(bob)).getUser());
-        bob.setMaxFriends(5);
         alice.setMaxFriends(0);
-        assertSame(alice, assertThrows(MaxListException.class, () -> alice.acceptFriendRequest(bob)).getUser());
-        assertEquals(Set.of(bob), alice.getFriendRequests());
+        assertSame(alice, assertThrows(MaxListException.class, () -> bob.acceptFriendRequest(alice)).getUser());
+        alice.setMaxFriends(5);
+        bob.setMaxFriends(0);
+        assertSame(bob, assertThrows(MaxListException.class, () -> bob.acceptFriendRequest(alice)).getUser());
+        assertEquals(Set.of(alice), bob.getFriendRequests());
         assertEquals(Set.of(), alice.getFriends());
         assertEquals(Set.of(), bob.getFriends());
     }
@@ -128,19 +129,21 @@ class UserTest {
         User carol = newUser();
         alice.sendFriendRequest(bob);
         alice.sendFriendRequest(carol);
-        alice.acceptFriendRequest(carol);
+        carol.acceptFriendRequest(alice);
 
         listen(UserFriendEvent.class, Event::setCancelled);
-        alice.acceptFriendRequest(bob);
+        bob.acceptFriendRequest(alice);
         alice.deleteFriend(carol);
-        assertEquals(Set.of(bob), alice.getFriendRequests());
+        assertEquals(Set.of(alice), bob.getFriendRequests());
         assertEquals(Set.of(carol), alice.getFriends());
         assertEquals(Set.of(alice), carol.getFriends());
 
         listen(UserFriendRequestEvent.class, Event::setCancelled);
-        alice.denyFriendRequest(bob);
-        alice.sendFriendRequest(UserAPI.getUser(UUID.randomUUID()));
-        assertEquals(Set.of(bob), alice.getFriendRequests());
+        bob.denyFriendRequest(alice);
+        User dave = newUser();
+        alice.sendFriendRequest(dave);
+        assertEquals(Set.of(alice), bob.getFriendRequests());
+        assertEquals(Set.of(), dave.getFriendRequests());
     }
 
     @Test

@@ -142,10 +142,10 @@ public class User implements IPlayer {
             return;
         }
 
-        if (friendRequests.contains(target))
+        if (target.getFriendRequests().contains(this))
             return;
 
-        friendRequests.add(target);
+        target.getFriendRequests().add(this);
 
     }
 
