@@ -313,7 +313,7 @@ public class User implements IPlayer {
 
     @Override
     public String toString() {
-        return "User(server=" + this.getServer() + ", namedTag=" + this.namedTag + ", money=" + this.getMoney() + ", level=" + this.getLevel() + ", exp=" + this.getExp() + ", allExp=" + this.getAllExp() + ", levelUpExp=" + this.getLevelUpExp() + ", maxFriends=" + this.getMaxFriends() + ", discordId=" + this.getDiscordId() + ", selectTag=" + this.getSelectTag() + ", haveTags=" + this.getHaveTags() + ", friends=" + this.getFriends() + ", friendRequests=" + this.getFriendRequests() + ")";
+        return "User(server=" + this.getServer() + ", namedTag=" + this.namedTag + ", money=" + this.getMoney() + ", level=" + this.getLevel() + ", exp=" + this.getExp() + ", allExp=" + this.getAllExp() + ", levelUpExp=" + this.getLevelUpExp() + ", maxFriends=" + this.getMaxFriends() + ", discordId=" + this.getDiscordId() + ", selectTag=" + this.getSelectTag() + ", haveTags=" + this.getHaveTags() + ")";
     }
 
     public void setMoney(double money) {

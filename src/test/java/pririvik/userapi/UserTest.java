@@ -101,6 +101,7 @@ class UserTest {
         assertEquals(Set.of(), bob.getFriendRequests());
         assertEquals(Set.of(bob), alice.getFriends());
         assertEquals(Set.of(alice), bob.getFriends());
+        assertDoesNotThrow(alice::toString);
 
         alice.deleteFriend(bob);
         assertEquals(Set.of(), alice.getFriends());

@@ -27,7 +27,7 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
-@ToString
+@ToString(exclude = {"friends", "friendRequests"})
 public class User implements IPlayer {
 
     private final Server server;
