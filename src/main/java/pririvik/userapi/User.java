@@ -47,7 +47,7 @@ public class User implements IPlayer {
 
         CompoundTag namedTag = this.namedTag.getCompound("userapi.user");
 
-        money = getValue(namedTag.getDouble("money"), 1000.0);
+        money = namedTag.contains("money") ? namedTag.getDouble("money") : 1000.0;
         level = getValue(namedTag.getInt("level"), 1);
         exp = getValue(namedTag.getInt("exp"), 0);
         allExp = getValue(namedTag.getInt("allExp"), 0);

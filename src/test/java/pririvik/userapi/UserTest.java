@@ -48,7 +48,7 @@ class UserTest {
 
         User friend = newUser();
         User requester = newUser();
-        user.setMoney(250);
+        user.setMoney(0);
         user.addExp(20);
         user.addHaveTag("vip");
         user.setSelectTag("vip");
@@ -58,7 +58,7 @@ class UserTest {
         user.save(false);
 
         User loaded = new User(user.getUniqueId());
-        assertEquals(250.0, loaded.getMoney());
+        assertEquals(0.0, loaded.getMoney());
         assertEquals(2, loaded.getLevel());
         assertEquals(5, loaded.getExp());
         assertEquals(20, loaded.getAllExp());
