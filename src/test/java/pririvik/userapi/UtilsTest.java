@@ -51,7 +51,7 @@ class UtilsTest {
     }
 
     @Test
-    void oldDataConverterSetsTheSavedValuesAsTheyAre() throws Exception {
+    void oldDataConverterSetsTheSavedValuesAsTheyAreAndSkipsPlayersWithoutThem() throws Exception {
         UUID uuid = UUID.randomUUID();
         UUID friend = UUID.randomUUID();
         TestServer.save(uuid, new CompoundTag().putCompound("userapi.user", new CompoundTag()
@@ -80,5 +80,11 @@ class UtilsTest {
         assertEquals(List.of("vip"), user.getHaveTags());
         assertEquals(Set.of(UserAPI.getUser(friend)), user.getFriends());
         assertEquals(Set.of(), user.getFriendRequests());
+
+        UUID newPlayer = UUID.randomUUID();
+        TestServer.save(newPlayer, new CompoundTag());
+        UserAPI.getUser(newPlayer).setMoney(300);
+        OldDataConverter.convert(newPlayer);
+        assertEquals(300.0, UserAPI.getUser(newPlayer).getMoney());
     }
 }

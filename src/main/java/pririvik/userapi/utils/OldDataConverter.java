@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 public class OldDataConverter {
     public static void convert(UUID uuid) {
         CompoundTag compoundTag = Server.getInstance().getOfflinePlayerData(uuid).getCompound("userapi.user");
+        if (compoundTag.isEmpty()) return;
         User user = UserAPI.getUser(uuid);
         user.setMoney(compoundTag.getDouble("money"));
         user.setLevel(compoundTag.getInt("level"));
