@@ -273,7 +273,7 @@ public class User implements IPlayer {
 
     @Override
     public Player getPlayer() {
-        return server.getPlayerExact(this.getName());
+        return server.getPlayer(this.getUniqueId()).orElse(null);
     }
 
     @Override

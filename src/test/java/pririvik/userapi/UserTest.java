@@ -1,7 +1,9 @@
 package pririvik.userapi;
 
+import cn.nukkit.Player;
 import cn.nukkit.event.Event;
 import cn.nukkit.event.HandlerList;
+import cn.nukkit.nbt.tag.CompoundTag;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,10 +19,13 @@ import pririvik.userapi.exception.MaxListException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
+import static pririvik.userapi.TestServer.SERVER;
 import static pririvik.userapi.TestServer.listen;
 
 class UserTest {
@@ -145,6 +150,18 @@ class UserTest {
         alice.sendFriendRequest(dave);
         assertEquals(Set.of(alice), bob.getFriendRequests());
         assertEquals(Set.of(), dave.getFriendRequests());
+    }
+
+    @Test
+    void saveOfAnOnlinePlayerWithoutASavedNameGoesIntoThePlayersData() {
+        User user = newUser();
+        Player player = mock(Player.class);
+        player.namedTag = new CompoundTag();
+        when(SERVER.getPlayer(user.getUniqueId())).thenReturn(Optional.of(player));
+        user.setMoney(7);
+        user.save(false);
+        assertEquals(7.0, player.namedTag.getCompound("userapi.user").getDouble("money"));
+        verify(player).save(false);
     }
 
     @Test

@@ -332,7 +332,7 @@ public class User implements IPlayer {
 
     @Override
     public Player getPlayer() {
-        return this.server.getPlayerExact(this.getName());
+        return this.server.getPlayer(this.getUniqueId()).orElse(null);
     }
 
     @Override
