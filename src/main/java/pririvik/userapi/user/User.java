@@ -247,8 +247,9 @@ public class User implements IPlayer {
             player.save(async);
 
         } else {
-            this.namedTag.putCompound("userapi.user", namedTag);
-            this.server.saveOfflinePlayerData(this.getUniqueId(), this.namedTag, async);
+            CompoundTag playerData = this.server.getOfflinePlayerData(this.getUniqueId());
+            playerData.putCompound("userapi.user", namedTag);
+            this.server.saveOfflinePlayerData(this.getUniqueId(), playerData, async);
         }
     }
 
