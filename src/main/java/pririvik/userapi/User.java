@@ -151,10 +151,10 @@ public class User implements IPlayer {
 
         if (exp < levelUpExp) return false;
 
-        label: while (exp >= levelUpExp) {
+        while (exp >= levelUpExp) {
             UserLevelUpEvent event2 = new UserLevelUpEvent(this, level + 1);
             server.getPluginManager().callEvent(event2);
-            if (event2.isCancelled()) break label;
+            if (event2.isCancelled()) break;
 
             exp -= levelUpExp;
             levelUpExp += level * 15;
