@@ -130,10 +130,10 @@ public class User implements IPlayer {
         if (friends.size() >= maxFriends) throw new MaxListException(this);
 
         UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.ACCPET);
-        UserFriendEvent event2 = new UserFriendEvent(this, target, UserFriendEvent.Action.ADD);
+        UserFriendEvent friendEvent = new UserFriendEvent(this, target, UserFriendEvent.Action.ADD);
         server.getPluginManager().callEvent(event);
-        server.getPluginManager().callEvent(event2);
-        if (event.isCancelled() || event2.isCancelled()) return;
+        server.getPluginManager().callEvent(friendEvent);
+        if (event.isCancelled() || friendEvent.isCancelled()) return;
 
         target.getFriendRequests().remove(this);
         target.getFriends().add(this);
@@ -152,9 +152,9 @@ public class User implements IPlayer {
         if (exp < levelUpExp) return false;
 
         while (exp >= levelUpExp) {
-            UserLevelUpEvent event2 = new UserLevelUpEvent(this, level + 1);
-            server.getPluginManager().callEvent(event2);
-            if (event2.isCancelled()) break;
+            UserLevelUpEvent levelUpEvent = new UserLevelUpEvent(this, level + 1);
+            server.getPluginManager().callEvent(levelUpEvent);
+            if (levelUpEvent.isCancelled()) break;
 
             exp -= levelUpExp;
             levelUpExp += level * 15;

@@ -176,10 +176,10 @@ public class User implements IPlayer {
             throw new MaxListException(this);
 
         UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.ACCPET);
-        UserFriendEvent event2 = new UserFriendEvent(this, target, pririvik.userapi.event.UserFriendEvent.Action.ADD);
+        UserFriendEvent friendEvent = new UserFriendEvent(this, target, pririvik.userapi.event.UserFriendEvent.Action.ADD);
         server.getPluginManager().callEvent(event);
-        server.getPluginManager().callEvent(event2);
-        if (event.isCancelled() || event2.isCancelled()) {
+        server.getPluginManager().callEvent(friendEvent);
+        if (event.isCancelled() || friendEvent.isCancelled()) {
             return;
         }
 
@@ -205,10 +205,10 @@ public class User implements IPlayer {
         if (this.exp < levelUpExp)
             return false;
         while (this.exp >= levelUpExp) {
-            UserLevelUpEvent event2 = new UserLevelUpEvent(this, level + 1);
-            server.getPluginManager().callEvent(event2);
+            UserLevelUpEvent levelUpEvent = new UserLevelUpEvent(this, level + 1);
+            server.getPluginManager().callEvent(levelUpEvent);
 
-            if (event2.isCancelled())
+            if (levelUpEvent.isCancelled())
                 break;
 
             this.exp -= levelUpExp;
