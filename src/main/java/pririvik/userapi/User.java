@@ -45,27 +45,27 @@ public class User implements IPlayer {
         namedTag.putLong("UUIDMost", uuid.getMostSignificantBits());
         namedTag.putLong("UUIDLeast", uuid.getLeastSignificantBits());
 
-        CompoundTag namedTag = this.namedTag.getCompound("userapi.user");
+        CompoundTag userTag = this.namedTag.getCompound("userapi.user");
 
-        money = namedTag.contains("money") ? namedTag.getDouble("money") : 1000.0;
-        level = getValue(namedTag.getInt("level"), 1);
-        exp = getValue(namedTag.getInt("exp"), 0);
-        allExp = getValue(namedTag.getInt("allExp"), 0);
-        levelUpExp = getValue(namedTag.getInt("levelUpExp"), 15);
-        maxFriends = getValue(namedTag.getInt("maxFriends"), 5);
-        discordId = getValue(namedTag.getLong("discordId"), 0L);
-        selectTag = getValue(namedTag.getString("selectTag"), "");
+        money = userTag.contains("money") ? userTag.getDouble("money") : 1000.0;
+        level = getValue(userTag.getInt("level"), 1);
+        exp = getValue(userTag.getInt("exp"), 0);
+        allExp = getValue(userTag.getInt("allExp"), 0);
+        levelUpExp = getValue(userTag.getInt("levelUpExp"), 15);
+        maxFriends = getValue(userTag.getInt("maxFriends"), 5);
+        discordId = getValue(userTag.getLong("discordId"), 0L);
+        selectTag = getValue(userTag.getString("selectTag"), "");
 
-        for (StringTag haveTag : namedTag.getList("haveTags", StringTag.class).getAll())
+        for (StringTag haveTag : userTag.getList("haveTags", StringTag.class).getAll())
             haveTags.add(haveTag.data);
 
         // known before its friends are loaded, so that a friend who lists this user back gets this very object
         UserAPI.getUsers().put(uuid, this);
 
-        for (StringTag friend : namedTag.getList("friends", StringTag.class).getAll())
+        for (StringTag friend : userTag.getList("friends", StringTag.class).getAll())
             friends.add(UserAPI.getUser(UUID.fromString(friend.data)));
 
-        for (StringTag friendRequest : namedTag.getList("friendRequests", StringTag.class).getAll())
+        for (StringTag friendRequest : userTag.getList("friendRequests", StringTag.class).getAll())
             friendRequests.add(UserAPI.getUser(UUID.fromString(friendRequest.data)));
     }
 
@@ -165,35 +165,35 @@ public class User implements IPlayer {
     }
 
     public void save(boolean async) {
-        CompoundTag namedTag = new CompoundTag("userapi.user");
-        namedTag.putDouble("money", money);
-        namedTag.putInt("level", level);
-        namedTag.putInt("exp", exp);
-        namedTag.putInt("allExp", allExp);
-        namedTag.putInt("levelUpExp", levelUpExp);
-        namedTag.putInt("maxFriends", maxFriends);
-        namedTag.putLong("discordId", discordId);
-        namedTag.putString("selectTag", selectTag);
-        namedTag.putList(new ListTag<>("haveTags"));
-        namedTag.putList(new ListTag<>("friends"));
-        namedTag.putList(new ListTag<>("friendRequests"));
+        CompoundTag userTag = new CompoundTag("userapi.user");
+        userTag.putDouble("money", money);
+        userTag.putInt("level", level);
+        userTag.putInt("exp", exp);
+        userTag.putInt("allExp", allExp);
+        userTag.putInt("levelUpExp", levelUpExp);
+        userTag.putInt("maxFriends", maxFriends);
+        userTag.putLong("discordId", discordId);
+        userTag.putString("selectTag", selectTag);
+        userTag.putList(new ListTag<>("haveTags"));
+        userTag.putList(new ListTag<>("friends"));
+        userTag.putList(new ListTag<>("friendRequests"));
 
         for (String haveTag : haveTags)
-            namedTag.getList("haveTags", StringTag.class).add(new StringTag("haveTags", haveTag));
+            userTag.getList("haveTags", StringTag.class).add(new StringTag("haveTags", haveTag));
 
         for (User user : friends)
-            namedTag.getList("friends", StringTag.class).add(new StringTag("friends", user.getUniqueId().toString()));
+            userTag.getList("friends", StringTag.class).add(new StringTag("friends", user.getUniqueId().toString()));
 
         for (User user : friendRequests)
-            namedTag.getList("friendRequests", StringTag.class).add(new StringTag("friendRequests", user.getUniqueId().toString()));
+            userTag.getList("friendRequests", StringTag.class).add(new StringTag("friendRequests", user.getUniqueId().toString()));
 
         if (this.isOnline()) {
             Player player = getPlayer();
-            player.namedTag.putCompound("userapi.user", namedTag);
+            player.namedTag.putCompound("userapi.user", userTag);
             player.save(async);
         } else {
             CompoundTag playerData = server.getOfflinePlayerData(this.getUniqueId());
-            playerData.putCompound("userapi.user", namedTag);
+            playerData.putCompound("userapi.user", userTag);
             server.saveOfflinePlayerData(this.getUniqueId(), playerData, async);
         }
     }

@@ -65,19 +65,19 @@ public class User implements IPlayer {
         this.namedTag.putLong("UUIDMost", uuid.getMostSignificantBits());
         this.namedTag.putLong("UUIDLeast", uuid.getLeastSignificantBits());
 
-        CompoundTag namedTag = this.namedTag.getCompound("userapi.user");
-        if (!namedTag.isEmpty()) {
-            this.money = namedTag.getDouble("money");
-            this.level = namedTag.getInt("level");
-            this.exp = namedTag.getInt("exp");
-            this.allExp = namedTag.getInt("allExp");
-            this.levelUpExp = namedTag.getInt("levelUpExp");
-            this.maxFriends = namedTag.getInt("maxFriends");
+        CompoundTag userTag = this.namedTag.getCompound("userapi.user");
+        if (!userTag.isEmpty()) {
+            this.money = userTag.getDouble("money");
+            this.level = userTag.getInt("level");
+            this.exp = userTag.getInt("exp");
+            this.allExp = userTag.getInt("allExp");
+            this.levelUpExp = userTag.getInt("levelUpExp");
+            this.maxFriends = userTag.getInt("maxFriends");
 
-            for (StringTag friend : namedTag.getList("friends", StringTag.class).getAll()) {
+            for (StringTag friend : userTag.getList("friends", StringTag.class).getAll()) {
                 friends.add(UserAPI.getUser(UUID.fromString(friend.data)));
             }
-            for (StringTag friendRequest : namedTag.getList("friendRequests", StringTag.class).getAll()) {
+            for (StringTag friendRequest : userTag.getList("friendRequests", StringTag.class).getAll()) {
                 friendRequests.add(UserAPI.getUser(UUID.fromString(friendRequest.data)));
 
             }
@@ -223,32 +223,32 @@ public class User implements IPlayer {
 
         Player player = getPlayer();
 
-        CompoundTag namedTag = new CompoundTag("userapi.user");
-        namedTag.putDouble("money", money);
-        namedTag.putInt("level", level);
-        namedTag.putInt("exp", exp);
-        namedTag.putInt("allExp", allExp);
-        namedTag.putInt("levelUpExp", levelUpExp);
-        namedTag.putInt("maxFriends", maxFriends);
+        CompoundTag userTag = new CompoundTag("userapi.user");
+        userTag.putDouble("money", money);
+        userTag.putInt("level", level);
+        userTag.putInt("exp", exp);
+        userTag.putInt("allExp", allExp);
+        userTag.putInt("levelUpExp", levelUpExp);
+        userTag.putInt("maxFriends", maxFriends);
 
-        namedTag.putList(new ListTag<StringTag>("friends"));
-        namedTag.putList(new ListTag<StringTag>("friendRequests"));
+        userTag.putList(new ListTag<StringTag>("friends"));
+        userTag.putList(new ListTag<StringTag>("friendRequests"));
 
         for (User friend : friends) {
-            namedTag.getList("friends", StringTag.class).add(new StringTag("friends", friend.getUniqueId().toString()));
+            userTag.getList("friends", StringTag.class).add(new StringTag("friends", friend.getUniqueId().toString()));
         }
 
         for (User friendRequest : friendRequests) {
-            namedTag.getList("friendRequests", StringTag.class).add(new StringTag("friendRequests", friendRequest.getUniqueId().toString()));
+            userTag.getList("friendRequests", StringTag.class).add(new StringTag("friendRequests", friendRequest.getUniqueId().toString()));
         }
 
         if (this.isOnline()) {
-            player.namedTag.putCompound("userapi.user", namedTag);
+            player.namedTag.putCompound("userapi.user", userTag);
             player.save(async);
 
         } else {
             CompoundTag playerData = this.server.getOfflinePlayerData(this.getUniqueId());
-            playerData.putCompound("userapi.user", namedTag);
+            playerData.putCompound("userapi.user", userTag);
             this.server.saveOfflinePlayerData(this.getUniqueId(), playerData, async);
         }
     }
