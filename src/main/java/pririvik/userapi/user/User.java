@@ -176,7 +176,7 @@ public class User implements IPlayer {
             throw new MaxListException(this);
 
         UserFriendRequestEvent event = new UserFriendRequestEvent(this, target, UserFriendRequestEvent.Action.ACCPET);
-        UserFriendEvent friendEvent = new UserFriendEvent(this, target, pririvik.userapi.event.UserFriendEvent.Action.ADD);
+        UserFriendEvent friendEvent = new UserFriendEvent(this, target, UserFriendEvent.Action.ADD);
         server.getPluginManager().callEvent(event);
         server.getPluginManager().callEvent(friendEvent);
         if (event.isCancelled() || friendEvent.isCancelled()) {
@@ -338,12 +338,12 @@ public class User implements IPlayer {
 
     @Override
     public Long getFirstPlayed() {
-        return this.namedTag != null ? Long.valueOf(this.namedTag.getLong("firstPlayed")) : null;
+        return this.namedTag != null ? this.namedTag.getLong("firstPlayed") : null;
     }
 
     @Override
     public Long getLastPlayed() {
-        return this.namedTag != null ? Long.valueOf(this.namedTag.getLong("lastPlayed")) : null;
+        return this.namedTag != null ? this.namedTag.getLong("lastPlayed") : null;
     }
 
     @Override
