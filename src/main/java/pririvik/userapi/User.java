@@ -71,7 +71,7 @@ public class User implements IPlayer {
 
     // Empty or zero values are treated as unset and replaced by the default
     private <T> T getValue(T value, T defaultValue) {
-        return value.equals("") || value.equals(0) || value.equals(0.0) || value.equals(0L) ? defaultValue : value;
+        return value.equals("") || value.equals(0) || value.equals(0L) ? defaultValue : value;
     }
 
     public void addHaveTag(String tag) {
